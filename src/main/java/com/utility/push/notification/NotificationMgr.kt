@@ -20,6 +20,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.utility.R
 import com.utility.push.record.RecordUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -119,6 +120,7 @@ object NotificationMgr {
         val title = appContext.getString(work.titleRes)
         val body = appContext.getString(work.bodyRes)
         val builder = NotificationCompat.Builder(appContext, "local_channel")
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(getContentIntent(appContext, work))
