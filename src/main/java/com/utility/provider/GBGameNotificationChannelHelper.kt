@@ -21,9 +21,7 @@ object GBGameNotificationChannelHelper {
         // it is.
         val channelId =
             if (name.contains(".")) {
-                val data: List<String> =
-                    name.split(".").toTypedArray().toList()
-                data[0]
+                name.split(".")[0]
             } else {
                 name
             }
@@ -41,11 +39,11 @@ object GBGameNotificationChannelHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val notificationChannel = notificationManager.getNotificationChannel(id)
+            val existingChannel = notificationManager.getNotificationChannel(id)
             // The channel is rebuilt when it is missing, when its stored name differs from name,
             // or when it carries any description. Otherwise the existing channel is left
             // untouched.
-            if (notificationChannel == null || name != notificationChannel.name.toString() || notificationChannel.description != null) {
+            if (existingChannel == null || name != existingChannel.name.toString() || existingChannel.description != null) {
                 val notificationChannel = NotificationChannel(
                     id, name,
                     NotificationManager.IMPORTANCE_DEFAULT
