@@ -68,7 +68,7 @@ object NotificationMgr {
         val builder = Data.Builder()
         builder.putString("work_name", work.name)
         val showData = builder.build()
-        val updateRequest = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
+        val showRequest = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
             .setInputData(showData)
             .setInitialDelay(getDelayTime(work.hour, work.minute), TimeUnit.MILLISECONDS)
             .build()
@@ -77,7 +77,7 @@ object NotificationMgr {
         WorkManager.getInstance(appContext).enqueueUniqueWork(
             work.id,
             ExistingWorkPolicy.REPLACE,
-            updateRequest
+            showRequest
         )
     }
 
@@ -143,7 +143,7 @@ object NotificationMgr {
         intent.putExtra(EXTRA_NOTIFICATION_TYPE, work.type)
         // FLAG_UPDATE_CURRENT writes the new extras into an existing PendingIntent that has the
         // same request code.
-        val flags =  PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         return PendingIntent.getActivity(appContext, work.notificationId, intent, flags)
     }
 
@@ -155,24 +155,24 @@ object NotificationMgr {
         // Example: at 14:30, hour 9 and minute 0 give today at 09:00:00. That time has passed, so
         // it moves to tomorrow and the delay is about 18.5 hours. With hour 20 the delay is about
         // 5.5 hours. Milliseconds are not cleared, so the current millisecond carries over.
-        val zeroTimeCalendar = Calendar.getInstance()
-        zeroTimeCalendar.set(Calendar.HOUR_OF_DAY, hour)
-        zeroTimeCalendar.set(Calendar.MINUTE, minute)
-        zeroTimeCalendar.set(Calendar.SECOND, 0)
+        val fireTimeCalendar = Calendar.getInstance()
+        fireTimeCalendar.set(Calendar.HOUR_OF_DAY, hour)
+        fireTimeCalendar.set(Calendar.MINUTE, minute)
+        fireTimeCalendar.set(Calendar.SECOND, 0)
         // A time exactly equal to now counts as past, so it moves to the next day.
-        if (zeroTimeCalendar.timeInMillis <= System.currentTimeMillis()) {
-            zeroTimeCalendar.add(
+        if (fireTimeCalendar.timeInMillis <= System.currentTimeMillis()) {
+            fireTimeCalendar.add(
                 Calendar.DAY_OF_MONTH,
                 1
             ) //add 24h
         }
         if (debug) Log.v(
             "NotificationMgr",
-            "notification_time:" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(zeroTimeCalendar.timeInMillis)
+            "notification_time:" + SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(fireTimeCalendar.timeInMillis)
         )
         // The result is always positive, as long as the clock does not pass the target between the
         // check and this line.
-        return zeroTimeCalendar.timeInMillis - System.currentTimeMillis()
+        return fireTimeCalendar.timeInMillis - System.currentTimeMillis()
     }
 
 }
